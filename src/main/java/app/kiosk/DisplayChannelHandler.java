@@ -27,7 +27,7 @@ import tuples.Pair;
 
 import ui.IntRunnable;
 
-import worker.ProvisioningStarter;
+import work.ProvisioningStarter;
 
 /**
  * Handles two channels by id. Id 0 serves settings and provisioning calls, and any other id serves

@@ -17,6 +17,8 @@ import collections.EmptySet;
 import com.bravavex.spot_player.KioskService;
 import com.bravavex.spot_player.MainActivity;
 
+import app.metrics.SpotMetricsMonitor;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
@@ -39,7 +41,7 @@ import sqlite.SqliteStatement;
 
 import tasks.DeferredTask;
 
-import worker.WorkResult;
+import work.WorkResult;
 
 /**
  * Runs one of several jobs chosen by type. The target must be the class that branch casts to, or a
@@ -135,14 +137,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 2: {
-                MetricsSampler sampler = (MetricsSampler) this.target;
+                SpotMetricsMonitor sampler = (SpotMetricsMonitor) this.target;
                 try {
-                    sampler.sample();
+                    sampler.emitMetrics();
                 } catch (Throwable th) {
                     Log.w("SpotMetrics", "metric sample failed", th);
                 }
                 // The next sample is posted 30000 ms later even if this one threw.
-                sampler.handler.postDelayed(this, 30000L);
+                sampler.mainHandler.postDelayed(this, 30000L);
                 return;
             }
             case 3: {

@@ -2,6 +2,8 @@ package app.metrics;
 
 import T1.s_2;
 
+import app.kiosk.TaskRunnable;
+
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Handler;
@@ -47,7 +49,7 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
 
     public final S1.f_2 activityManager = z_2.p(new ActivityManagerSupplier(0, this));
 
-    public final PollRunnable pollTask = new PollRunnable(2, this);
+    public final TaskRunnable pollTask = new TaskRunnable(2, this);
 
     public SpotMetricsMonitor(Context context) {
         this.context = context;

@@ -75,7 +75,7 @@ class KioskService : Service() {
         }
     }
 
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     private val watchdog = TaskRunnable(0, this)
     private var wifiLock: WifiManager.WifiLock? = null
 

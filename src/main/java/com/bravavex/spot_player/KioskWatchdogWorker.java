@@ -1,6 +1,6 @@
 package com.bravavex.spot_player;
 
-import kiosk.KioskStarter;
+import launch.KioskStarter;
 
 import android.app.ActivityManager;
 import android.content.Context;

@@ -3,9 +3,9 @@ package com.bravavex.spot_player
 import app.kiosk.ApkInstaller
 import app.kiosk.DisplayChannelHandler
 import app.kiosk.HdmiMonitor
-import app.kiosk.MetricsStreamHandler
+import app.metrics.SpotMetricsMonitor
 import launch.KioskStarter
-import provisioning.ProvisioningStarter
+import work.ProvisioningStarter
 import android.app.ActivityOptions
 import android.app.PendingIntent
 import android.content.Context
@@ -27,9 +27,9 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 
 class MainActivity : FlutterActivity() {
-    val modeHandler = Handler(Looper.getMainLooper())
+    @JvmField val modeHandler = Handler(Looper.getMainLooper())
     val orientationHandler = Handler(Looper.getMainLooper())
-    var pendingResult: MethodChannel.Result? = null
+    @JvmField var pendingResult: MethodChannel.Result? = null
 
     companion object {
         const val INITIAL_STATE = 0
@@ -37,7 +37,7 @@ class MainActivity : FlutterActivity() {
         /**
          * All four keys are always present; absent values are null.
          */
-        fun buildResultMap(
+        @JvmStatic fun buildResultMap(
             requested: Boolean, honored: Boolean, reason: String?, error: String?
         ): Map<String, Any?> = mapOf(
             "requested" to requested,
@@ -48,7 +48,7 @@ class MainActivity : FlutterActivity() {
     }
 
     /** Engine passed to configureFlutterEngine; cleared in onDestroy. */
-    var flutterEngine: FlutterEngine? = null
+    @JvmField var flutterEngine: FlutterEngine? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         this.flutterEngine = flutterEngine
@@ -61,7 +61,7 @@ class MainActivity : FlutterActivity() {
         EventChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "com.bravavex.spot_player/metrics"
-        ).setStreamHandler(MetricsStreamHandler(applicationContext))
+        ).setStreamHandler(SpotMetricsMonitor(applicationContext))
 
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
@@ -82,9 +82,9 @@ class MainActivity : FlutterActivity() {
         ).setMethodCallHandler(DisplayChannelHandler(this, 1))
     }
 
-    val resumeHandler = Handler(Looper.getMainLooper())
-    var resumed = false
-    var retryCount = 0
+    @JvmField val resumeHandler = Handler(Looper.getMainLooper())
+    @JvmField var resumed = false
+    @JvmField var retryCount = 0
 
     override fun onResume() {
         super.onResume()
@@ -110,7 +110,7 @@ class MainActivity : FlutterActivity() {
      * Runs 30s after each resume, then every 1s while the activity stays resumed. retryCount rises
      * only when a view is re-attached, so polling stops only after 10 re-attachments or onPause.
      */
-    val resumeRunnable = Runnable {
+    val resumeRunnable: Runnable = Runnable {
         if (!resumed) return@Runnable
         try {
             val contentView = findViewById<android.view.ViewGroup>(android.R.id.content) ?: return@Runnable
@@ -327,7 +327,7 @@ class MainActivity : FlutterActivity() {
     }
 
     /** Drops the saved display mode and answers any pending mode request as superseded. */
-    fun clearDisplayMode() {
+    fun resetDisplayMode() {
         // Cancel queued mode work first, so nothing else answers pendingResult after it is replied
         // to and cleared here.
         modeHandler.removeCallbacksAndMessages(null)

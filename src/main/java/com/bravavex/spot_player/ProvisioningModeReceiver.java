@@ -3,7 +3,7 @@ package com.bravavex.spot_player;
 import collections.IterableUtils;
 import collections.MapUtils;
 
-import kiosk.KioskStarter;
+import launch.KioskStarter;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

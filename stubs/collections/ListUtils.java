@@ -1,0 +1,14 @@
+// Stand-in for the renamed Kotlin-library list helpers; hands on to kotlin-stdlib.
+package collections;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+public final class ListUtils {
+    private ListUtils() {}
+
+    public static <T> List<T> listOf(T[] elements) {
+        return CollectionsKt.listOf(elements);
+    }
+}
