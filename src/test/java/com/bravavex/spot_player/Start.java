@@ -1,16 +1,11 @@
 package com.bravavex.spot_player;
 
-import android.app.Application;
-import android.content.Intent;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric as Android launches it, then, as the Dart side, calls a few
@@ -20,10 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     static List<String> launchAndCall() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        DartSide dart = new DartSide(activity);
+        DartSide dart = new DartSide(Device.launch());
         List<String> lines = new ArrayList<>();
         lines.add("settings.getKioskMode -> " + dart.call("settings", "getKioskMode", null));
         lines.add("settings.getDisplayCapabilities -> " + dart.call("settings", "getDisplayCapabilities", null));
