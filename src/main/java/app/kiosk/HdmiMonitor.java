@@ -32,7 +32,7 @@ public final class HdmiMonitor implements EventChannel.StreamHandler {
             public void onReceive(Context context, Intent intent) {
                 if (AudioManager.ACTION_HDMI_AUDIO_PLUG.equals(intent.getAction())) {
                     // A missing state extra reads as 0 and counts as unplugged.
-                    hdmiPlugged = intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0) == 1;
+                    hdmiPlugged = intent.getIntExtra("state", 0) == 1;
                     onChange("hdmi_audio_plug");
                 }
             }
