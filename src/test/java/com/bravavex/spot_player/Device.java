@@ -79,9 +79,12 @@ final class Device {
         return stopped != null && KioskService.class.getName().equals(stopped.getComponent().getClassName());
     }
 
-    /** True when the watchdog work runs again within its 15-minute period. */
-    static boolean watchdogRunsAgain() {
-        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+    /**
+     * True when the watchdog work is still scheduled: with kiosk and provisioning turned on, it
+     * runs within its 15-minute period and starts KioskService.
+     */
+    static boolean watchdogScheduled() {
+        prefs().edit().putBoolean("kiosk_mode", true).putBoolean("provisioning_mode_enabled", true).commit();
         forgetStarts();
         shadowMainLooper().idleFor(Duration.ofMinutes(15));
         return kioskServiceStarted();

@@ -29,7 +29,7 @@ public class MainActivityTest {
         // The default display is 320x470, so with no saved rotation the shape gives portrait.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(Device.kioskServiceStarted());
-        assertTrue(Device.watchdogRunsAgain());
+        assertTrue(Device.watchdogScheduled());
     }
 
     @Test
@@ -38,7 +38,7 @@ public class MainActivityTest {
         MainActivity activity = Device.launch();
         assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility());
         assertFalse(Device.kioskServiceStarted());
-        assertFalse(Device.watchdogRunsAgain());
+        assertFalse(Device.watchdogScheduled());
     }
 
     @Test

@@ -88,12 +88,12 @@ public class SettingsChannelTest {
         assertEquals(true, call("setKioskMode", Map.of("enabled", false)));
         assertEquals(false, call("getKioskMode", null));
         assertTrue(Device.kioskServiceStopped());
-        assertFalse(Device.watchdogRunsAgain());
+        assertFalse(Device.watchdogScheduled());
         assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility());
 
         call("setKioskMode", Map.of("enabled", true));
         assertTrue(Device.kioskServiceStarted());
-        assertTrue(Device.watchdogRunsAgain());
+        assertTrue(Device.watchdogScheduled());
         assertTrue(activity.getWindow().getDecorView().getSystemUiVisibility() != 0);
     }
 
@@ -103,7 +103,7 @@ public class SettingsChannelTest {
         call("setKioskMode", Map.of("enabled", true));
         assertEquals(true, Device.prefs().getBoolean("kiosk_mode", false));
         assertTrue(Device.kioskServiceStopped());
-        assertFalse(Device.watchdogRunsAgain());
+        assertFalse(Device.watchdogScheduled());
     }
 
     @Test
