@@ -59,6 +59,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void orientationIgnoredTwiceByTheDisplayStopsFurtherRequests() {
+        Device.prefs().edit().putInt("display_rotation", 0).commit();
+        MainActivity activity = Device.launch();
+        shadowMainLooper().idleFor(Duration.ofSeconds(5));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertFalse(Device.prefs().contains("orientation_requests_ignored"));
+        // The 320x470 display stays portrait, so a landscape request is not honoured.
+        activity.applyOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        shadowMainLooper().idleFor(Duration.ofMillis(4999));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        shadowMainLooper().idleFor(Duration.ofMillis(1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertTrue(Device.prefs().getBoolean("orientation_requests_ignored", false));
+    }
+
+    @Test
     public void startReappliesSavedHdmiModeOnlyOnExactSizeAndRefresh() {
         Device.setModes(1, new Display.Mode(1, 1280, 720, 60f), new Display.Mode(2, 1920, 1080, 59.94f),
                 new Display.Mode(3, 1920, 1080, 60f));
