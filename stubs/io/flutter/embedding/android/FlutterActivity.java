@@ -12,15 +12,23 @@ import android.widget.FrameLayout;
 import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterActivity extends Activity {
+    private FlutterEngine engine;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        configureFlutterEngine(new FlutterEngine(this));
+        engine = new FlutterEngine(this);
+        configureFlutterEngine(engine);
         FrameLayout root = new FrameLayout(this);
         View flutterView = new View(this);
         flutterView.setBackgroundColor(Color.DKGRAY);
         root.addView(flutterView);
         setContentView(root);
+    }
+
+    /** The engine made in onCreate, as the base class hands it to subclasses. */
+    protected FlutterEngine getFlutterEngine() {
+        return engine;
     }
 
     /** Registers the app's channels; the stand-in has no generated plugins to add. */

@@ -47,7 +47,7 @@ class MainActivity : FlutterActivity() {
         )
     }
 
-    /** Engine passed to configureFlutterEngine; cleared in onDestroy. */
+    /** Engine passed to configureFlutterEngine; cleared in onDestroy. A field, so that no getter clashes with the base class's getFlutterEngine(). */
     @JvmField var flutterEngine: FlutterEngine? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
