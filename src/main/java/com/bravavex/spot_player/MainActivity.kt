@@ -47,7 +47,10 @@ class MainActivity : FlutterActivity() {
         )
     }
 
-    /** Engine passed to configureFlutterEngine; cleared in onDestroy. A field, so that no getter clashes with the base class's getFlutterEngine(). */
+    /**
+     * Engine passed to configureFlutterEngine; cleared in onDestroy. A field, so that no getter
+     * clashes with the base class's getFlutterEngine().
+     */
     @JvmField var flutterEngine: FlutterEngine? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
