@@ -37,9 +37,6 @@ public final class WorkManager {
         Runnable periodicRun = new Runnable() {
             @Override
             public void run() {
-                if (uniqueWork.get(uniqueWorkName) != this) {
-                    return;
-                }
                 try {
                     workerClass.getConstructor(Context.class, WorkerParameters.class)
                             .newInstance(context, new WorkerParameters())
