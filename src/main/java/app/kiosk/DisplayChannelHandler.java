@@ -8,22 +8,20 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 
-import collections.EmptyList;
-import collections.MapUtils;
-
 import com.bravavex.spot_player.KioskService;
 import com.bravavex.spot_player.MainActivity;
-
-import intrinsics.IntRef;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 
-import launch.KioskStarter;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref.IntRef;
 
-import tuples.Pair;
+import launch.KioskStarter;
 
 import ui.IntRunnable;
 
@@ -145,7 +143,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                 // keys.
                                 if (display == null) {
                                     Integer rotation = 0;
-                                    result.success(MapUtils.mapOf(new Pair[] {new Pair("supportedModes", EmptyList.INSTANCE), new Pair("maxResolution", null), new Pair("currentResolution", null), new Pair("rotation", rotation)}));
+                                    result.success(MapsKt.mapOf(new Pair[] {new Pair("supportedModes", CollectionsKt.emptyList()), new Pair("maxResolution", null), new Pair("currentResolution", null), new Pair("rotation", rotation)}));
                                     return;
                                 }
                                 ArrayList arrayList = new ArrayList();
@@ -156,7 +154,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                     int physicalWidth = mode.getPhysicalWidth();
                                     int physicalHeight = mode.getPhysicalHeight();
                                     float refreshRate = mode.getRefreshRate();
-                                    arrayList.add(MapUtils.mapOf(new Pair[] {new Pair("id", Integer.valueOf(mode.getModeId())), new Pair("width", Integer.valueOf(physicalWidth)), new Pair("height", Integer.valueOf(physicalHeight)), new Pair("refresh_rate", Float.valueOf(refreshRate))}));
+                                    arrayList.add(MapsKt.mapOf(new Pair[] {new Pair("id", Integer.valueOf(mode.getModeId())), new Pair("width", Integer.valueOf(physicalWidth)), new Pair("height", Integer.valueOf(physicalHeight)), new Pair("refresh_rate", Float.valueOf(refreshRate))}));
                                     // The largest mode is chosen by pixel area, and ties keep the
                                     // earlier mode. For example 1920x1080 (2073600) beats 1280x720
                                     // (921600). With no modes the maximum stays 0x0.
@@ -171,12 +169,12 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                 int currentWidth = currentMode != null ? currentMode.getPhysicalWidth() : maxWidth;
                                 int currentHeight = currentMode != null ? currentMode.getPhysicalHeight() : maxHeight;
                                 Pair supportedModesPair = new Pair("supportedModes", arrayList);
-                                Pair maxResolutionPair = new Pair("maxResolution", MapUtils.mapOf(new Pair[] {new Pair("width", Integer.valueOf(maxWidth)), new Pair("height", Integer.valueOf(maxHeight))}));
-                                Pair currentResolutionPair = new Pair("currentResolution", MapUtils.mapOf(new Pair[] {new Pair("width", Integer.valueOf(currentWidth)), new Pair("height", Integer.valueOf(currentHeight))}));
+                                Pair maxResolutionPair = new Pair("maxResolution", MapsKt.mapOf(new Pair[] {new Pair("width", Integer.valueOf(maxWidth)), new Pair("height", Integer.valueOf(maxHeight))}));
+                                Pair currentResolutionPair = new Pair("currentResolution", MapsKt.mapOf(new Pair[] {new Pair("width", Integer.valueOf(currentWidth)), new Pair("height", Integer.valueOf(currentHeight))}));
                                 Pair rotationPair = new Pair("rotation", Integer.valueOf(display.getRotation()));
                                 Pair currentModeIdPair = new Pair("currentModeId", currentMode != null ? Integer.valueOf(currentMode.getModeId()) : null);
                                 Pair currentRefreshRatePair = new Pair("currentRefreshRate", currentMode != null ? Float.valueOf(currentMode.getRefreshRate()) : null);
-                                result.success(MapUtils.mapOf(new Pair[] {supportedModesPair, maxResolutionPair, currentResolutionPair, rotationPair, currentModeIdPair, currentRefreshRatePair}));
+                                result.success(MapsKt.mapOf(new Pair[] {supportedModesPair, maxResolutionPair, currentResolutionPair, rotationPair, currentModeIdPair, currentRefreshRatePair}));
                                 return;
                             } catch (Exception e) {
                                 result.error("DISPLAY_CAPABILITIES_FAILED", e.getMessage(), null);
@@ -232,7 +230,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                 mainActivity.getSharedPreferences("spot_player_prefs", 0).edit().remove("display_rotation").remove("orientation_requests_ignored").apply();
                                 mainActivity.resetDisplayMode();
                                 mainActivity.runOnUiThread(new MainActivityAction(mainActivity, 1));
-                                result.success(MapUtils.mapOf(new Pair[] {new Pair("applied", Boolean.TRUE), new Pair("method", "reset_orientation"), new Pair("accelerometer_reenabled", Boolean.valueOf(accelerometerReenabled))}));
+                                result.success(MapsKt.mapOf(new Pair[] {new Pair("applied", Boolean.TRUE), new Pair("method", "reset_orientation"), new Pair("accelerometer_reenabled", Boolean.valueOf(accelerometerReenabled))}));
                                 return;
                             } catch (Exception e) {
                                 result.error("RESET_FAILED", e.getMessage(), null);
@@ -265,7 +263,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                 }
                                 // method and system_setting_written tell the caller whether only
                                 // the requested orientation changed.
-                                result.success(MapUtils.mapOf(new Pair[] {new Pair("applied", Boolean.TRUE), new Pair("method", settingWritten ? "system_user_rotation" : "setRequestedOrientation_only"), new Pair("system_setting_written", Boolean.valueOf(settingWritten)), new Pair("rotation", rotationArgument)}));
+                                result.success(MapsKt.mapOf(new Pair[] {new Pair("applied", Boolean.TRUE), new Pair("method", settingWritten ? "system_user_rotation" : "setRequestedOrientation_only"), new Pair("system_setting_written", Boolean.valueOf(settingWritten)), new Pair("rotation", rotationArgument)}));
                                 return;
                             } catch (Exception e) {
                                 result.error("ROTATION_FAILED", e.getMessage(), null);

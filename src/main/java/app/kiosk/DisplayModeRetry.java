@@ -5,9 +5,9 @@ import android.view.Display;
 
 import com.bravavex.spot_player.MainActivity;
 
-import intrinsics.IntRef;
-
 import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.internal.Ref.IntRef;
 
 // Polls until the requested display mode is active, giving up after ten attempts.
 public final class DisplayModeRetry implements Runnable {

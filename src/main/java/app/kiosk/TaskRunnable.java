@@ -8,12 +8,6 @@ import android.util.Log;
 import androidx.lifecycle.LiveData;
 import androidx.work.Worker;
 
-import builders.SetBuilder;
-
-import closeable.Closeables;
-
-import collections.EmptySet;
-
 import com.bravavex.spot_player.KioskService;
 import com.bravavex.spot_player.MainActivity;
 
@@ -29,12 +23,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 
+import kotlin.collections.SetsKt;
+import kotlin.collections.builders.SetBuilder;
+import kotlin.io.CloseableKt;
+
 import query.SqlQuery;
 
 import room.InvalidationTracker;
 import room.ObserverWrapper;
-
-import sets.Sets;
 
 import sqlite.SqliteDatabase;
 import sqlite.SqliteStatement;
@@ -59,9 +55,9 @@ public final class TaskRunnable implements Runnable {
     }
 
     // Reads the ids of invalidated tables and clears their flags afterwards.
-    public SetBuilder queryInvalidatedTableIds() {
+    public Set<Integer> queryInvalidatedTableIds() {
         InvalidationTracker tracker = (InvalidationTracker) this.target;
-        SetBuilder tableIds = new SetBuilder();
+        SetBuilder<Integer> tableIds = new SetBuilder<>();
         // Column 0 of each row is read as the table id.
         Cursor cursor = tracker.database.query(
                 new SqlQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;", 2));
@@ -70,14 +66,14 @@ public final class TaskRunnable implements Runnable {
                 tableIds.add(cursor.getInt(0));
             }
         } catch (Throwable e) {
-            Closeables.closeFinally(cursor, e);
+            CloseableKt.closeFinally(cursor, e);
             throw e;
         }
         cursor.close();
-        SetBuilder invalidatedTableIds = Sets.build(tableIds);
+        Set<Integer> invalidatedTableIds = SetsKt.build(tableIds);
         // The cleanup statement runs only when at least one id was read, so an empty result issues
         // no write.
-        if (!invalidatedTableIds.backing.isEmpty()) {
+        if (!invalidatedTableIds.isEmpty()) {
             if (tracker.cleanupStatement == null) {
                 throw new IllegalStateException("Required value was null.");
             }
@@ -175,7 +171,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (IllegalStateException | SQLiteException e2) {
                     Log.e("ROOM", "Cannot run invalidation tracker. Is the db closed?", e2);
                     // Database errors become an empty set, so no observers are notified.
-                    invalidatedTableIds = EmptySet.INSTANCE;
+                    invalidatedTableIds = SetsKt.emptySet();
                 } finally {
                     readLock.unlock();
                 }

@@ -1,7 +1,5 @@
 package app.metrics;
 
-import T1.s_2;
-
 import app.kiosk.TaskRunnable;
 
 import android.app.ActivityManager;
@@ -14,8 +12,6 @@ import android.util.Log;
 
 import io.flutter.plugin.common.EventChannel;
 
-import j1.z_2;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +23,16 @@ import java.util.List;
 import java.util.RandomAccess;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Streams CPU, memory, temperature, disk and uptime metrics to the Flutter side via an EventChannel.
@@ -47,7 +53,7 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
     public boolean hasCpuBaseline;
     public boolean hasAppCpuBaseline;
 
-    public final S1.f_2 activityManager = z_2.p(new ActivityManagerSupplier(0, this));
+    public final Lazy<Object> activityManager = LazyKt.lazy(new ActivityManagerSupplier(0, this));
 
     public final TaskRunnable pollTask = new TaskRunnable(2, this);
 
@@ -62,10 +68,10 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
         // is null.
         sink = events;
         // Take initial CPU baseline immediately so first poll has a delta
-        S1.c_2 sample = readSystemCpuSample();
+        Pair<Long, Long> sample = readSystemCpuSample();
         if (sample != null) {
-            lastTotalCpu = ((Number) sample.h_2).longValue();
-            lastIdleCpu = ((Number) sample.i).longValue();
+            lastTotalCpu = sample.getFirst();
+            lastIdleCpu = sample.getSecond();
             hasCpuBaseline = true;
         }
         Long appCpu = readAppCpuTime();
@@ -92,13 +98,13 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
         HashMap<String, Object> data = new HashMap<>();
 
         // --- CPU ---
-        S1.c_2 current = readSystemCpuSample();
+        Pair<Long, Long> current = readSystemCpuSample();
         Long appCpuTime = readAppCpuTime();
         // Without a baseline this pass only records counters, so CPU keys are left out of this
         // event.
         if (current != null && hasCpuBaseline) {
-            long totalCpu = ((Number) current.h_2).longValue();
-            long idleCpu = ((Number) current.i).longValue();
+            long totalCpu = current.getFirst();
+            long idleCpu = current.getSecond();
             long deltaTotal = totalCpu - lastTotalCpu;
             long deltaIdle = idleCpu - lastIdleCpu;
             // The ticks may not have moved between two reads. Skipping when the delta is zero or
@@ -106,12 +112,12 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
             if (deltaTotal > 0) {
                 // Example: deltaTotal 400 and deltaIdle 300 give (400 - 300) / 400 * 100 = 25.0.
                 double cpuPercent = ((double) (deltaTotal - deltaIdle) / (double) deltaTotal) * 100.0;
-                data.put("cpu_percent", a.a_2.d(cpuPercent));
+                data.put("cpu_percent", cpuPercent);
 
                 // App CPU% relative to total CPU time
                 if (appCpuTime != null && hasAppCpuBaseline && appCpuTime >= lastAppCpu) {
                     double appPercent = ((double) (appCpuTime - lastAppCpu) / (double) deltaTotal) * 100.0;
-                    data.put("app_cpu_percent", a.a_2.d(appPercent));
+                    data.put("app_cpu_percent", appPercent);
                 }
             }
             // Baselines advance even when deltaTotal was not positive, so the next delta covers
@@ -119,8 +125,8 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
             lastTotalCpu = totalCpu;
             lastIdleCpu = idleCpu;
         } else if (current != null) {
-            lastTotalCpu = ((Number) current.h_2).longValue();
-            lastIdleCpu = ((Number) current.i).longValue();
+            lastTotalCpu = current.getFirst();
+            lastIdleCpu = current.getSecond();
             hasCpuBaseline = true;
         }
         // The app baseline moves on every successful read, even when the system sample failed, so
@@ -150,10 +156,10 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
         data.put("temperature_c", readTemperatureCelsius());
 
         // --- Disk ---
-        S1.c_2 disk = readDiskUsage();
+        Pair<Double, Double> disk = readDiskUsage();
         if (disk != null) {
-            data.put("disk_used_percent", ((Number) disk.h_2).doubleValue());
-            data.put("disk_free_gb", ((Number) disk.i).doubleValue());
+            data.put("disk_used_percent", disk.getFirst());
+            data.put("disk_free_gb", disk.getSecond());
         }
 
         // --- Uptime ---
@@ -172,10 +178,10 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
     // ---- System readers ----
 
     /** Read total and idle CPU ticks from /proc/stat. */
-    public static S1.c_2 readSystemCpuSample() {
+    public static Pair<Long, Long> readSystemCpuSample() {
         BufferedReader reader;
         try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/stat")), p2.a_2.a), 8192);
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/stat")), Charsets.UTF_8), ConstantsKt.DEFAULT_BUFFER_SIZE);
         } catch (Throwable th) {
             return null;
         }
@@ -183,19 +189,19 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
         try {
             line = reader.readLine();
         } catch (Throwable th) {
-            try { y2.a_2.h(reader, th); } catch (Throwable ignored) {}
+            try { CloseableKt.closeFinally(reader, th); } catch (Throwable ignored) {}
             return null;
         }
         try {
             // Only the first line is needed; it holds the aggregate "cpu" row.
             reader.close();
             if (line == null) return null;
-            String trimmed = p2.o_2.X(line).toString();
+            String trimmed = StringsKt.trim(line).toString();
             // Split on runs of whitespace
             List<String> parts;
             Matcher matcher = Pattern.compile("\\s+").matcher(trimmed);
             if (!matcher.find()) {
-                parts = a.a_2.n(trimmed);
+                parts = CollectionsKt.listOf(trimmed);
             } else {
                 ArrayList<String> pieces = new ArrayList<>(10);
                 int start = 0;
@@ -210,12 +216,12 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
             // must follow the label.
             if (parts.size() < 5 || !"cpu".equals(parts.get(0))) return null;
             // Drop the leading "cpu" label
-            Iterable values;
+            Iterable<String> values;
             int remaining = parts.size() - 1;
             if (remaining <= 0) {
-                values = s_2.h_2;
+                values = CollectionsKt.emptyList();
             } else if (remaining == 1) {
-                values = a.a_2.n(T1.k_2.L(parts));
+                values = CollectionsKt.listOf(CollectionsKt.last(parts));
             } else {
                 ArrayList<String> rest = new ArrayList<>(remaining);
                 if (parts instanceof RandomAccess) {
@@ -231,10 +237,10 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
                 }
                 values = rest;
             }
-            java.util.ArrayList<Long> nums = new java.util.ArrayList<>();
-            for (String v : (Iterable<String>) values) {
+            ArrayList<Long> nums = new ArrayList<>();
+            for (String v : values) {
                 // Fields that do not parse as a number are dropped, not counted as zero.
-                Long n = p2.o_2.W(v);
+                Long n = StringsKt.toLongOrNull(v);
                 if (n != null) nums.add(n);
             }
             if (nums.size() < 4) return null;
@@ -244,7 +250,7 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
             if (nums.size() > 4) idleTicks += nums.get(4);
             long totalTicks = 0;
             for (long n : nums) totalTicks += n;
-            return new S1.c_2(totalTicks, idleTicks);
+            return new Pair<>(totalTicks, idleTicks);
         } catch (Throwable th) {
             return null;
         }
@@ -254,7 +260,7 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
     public static Long readAppCpuTime() {
         BufferedReader reader;
         try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/stat")), p2.a_2.a), 8192);
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/stat")), Charsets.UTF_8), ConstantsKt.DEFAULT_BUFFER_SIZE);
         } catch (Throwable th) {
             return null;
         }
@@ -262,7 +268,7 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
         try {
             line = reader.readLine();
         } catch (Throwable th) {
-            try { y2.a_2.h(reader, th); } catch (Throwable ignored) {}
+            try { CloseableKt.closeFinally(reader, th); } catch (Throwable ignored) {}
             return null;
         }
         try {
@@ -270,13 +276,13 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
             if (line == null) return null;
             // Format: pid (comm) state ... field14=utime field15=stime (1-based)
             // Skip past the ')' closing the comm field, which may contain spaces
-            String afterComm = line.substring(p2.o_2.N(line, ')') + 1);
-            String trimmed = p2.o_2.X(afterComm).toString();
+            String afterComm = line.substring(line.lastIndexOf(')') + 1);
+            String trimmed = StringsKt.trim(afterComm).toString();
             // Split on runs of whitespace
             List<String> parts;
             Matcher matcher = Pattern.compile("\\s+").matcher(trimmed);
             if (!matcher.find()) {
-                parts = a.a_2.n(trimmed);
+                parts = CollectionsKt.listOf(trimmed);
             } else {
                 ArrayList<String> pieces = new ArrayList<>(10);
                 int start = 0;
@@ -293,9 +299,9 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
             if (parts.size() < 13) return null;
             // utime and stime are in clock ticks, the same unit as /proc/stat, so their ratio to
             // deltaTotal is meaningful.
-            Long utime = p2.o_2.W((String) parts.get(11));
+            Long utime = StringsKt.toLongOrNull(parts.get(11));
             if (utime == null) return null;
-            Long stime = p2.o_2.W((String) parts.get(12));
+            Long stime = StringsKt.toLongOrNull(parts.get(12));
             if (stime == null) return null;
             // Only this process's own time; time of waited-for children is not included.
             return utime + stime;
@@ -317,17 +323,17 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
                 File tempFile = new File(zone, "temp");
                 // Zones without a readable temp file are skipped and do not fail the scan.
                 if (!tempFile.canRead()) continue;
-                InputStreamReader reader = new InputStreamReader(new FileInputStream(tempFile), p2.a_2.a);
+                InputStreamReader reader = new InputStreamReader(new FileInputStream(tempFile), Charsets.UTF_8);
                 String raw;
                 try {
-                    raw = z_2.s(reader);
+                    raw = TextStreamsKt.readText(reader);
                 } catch (Throwable th) {
                     // A read error on any single zone gives null for the whole scan.
-                    y2.a_2.h(reader, th);
+                    CloseableKt.closeFinally(reader, th);
                     return null;
                 }
                 reader.close();
-                Long millDegrees = p2.o_2.W(p2.o_2.X(raw).toString());
+                Long millDegrees = StringsKt.toLongOrNull(StringsKt.trim(raw).toString());
                 if (millDegrees == null) continue;
 
                 double celsius;
@@ -356,7 +362,7 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
     }
 
     /** Read disk usage for app data directory via StatFs. Returns (used_percent, free_gb). */
-    private S1.c_2 readDiskUsage() {
+    private Pair<Double, Double> readDiskUsage() {
         try {
             File dir = context.getExternalFilesDir(null);
             // getExternalFilesDir returns null when shared storage is unavailable, so fall back to
@@ -371,7 +377,7 @@ public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
             double usedPercent = (double) usedBytes / (double) totalBytes * 100.0;
             // GiB: 17,179,869,184 available bytes gives 16.0.
             double freeGb = (double) availBytes / (1024.0 * 1024.0 * 1024.0);
-            return new S1.c_2(a.a_2.d(usedPercent), freeGb);
+            return new Pair<>(usedPercent, freeGb);
         } catch (Throwable t) {
             Log.w(LOG_TAG, "disk stats failed", t);
             return null;

@@ -2,9 +2,6 @@ package com.bravavex.spot_player;
 
 import app.kiosk.BootTask;
 
-import collections.IterableUtils;
-import collections.ListUtils;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import checks.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Schedules a delayed launch task after device boot or app update. */
 public final class BootReceiver extends BroadcastReceiver {
@@ -28,8 +26,8 @@ public final class BootReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    Checks.checkNotNullParameter(context, "context");
-    Checks.checkNotNullParameter(intent, "intent");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
 
     String action = intent.getAction();
     Log.d(TAG, "Received broadcast: " + action);
@@ -52,7 +50,7 @@ public final class BootReceiver extends BroadcastReceiver {
     }
 
     // Only launch for specific actions
-    boolean shouldLaunch = IterableUtils.contains(ListUtils.listOf(new String[]{
+    boolean shouldLaunch = CollectionsKt.contains(CollectionsKt.listOf(new String[]{
         Intent.ACTION_BOOT_COMPLETED,
         "android.intent.action.QUICKBOOT_POWERON",
         Intent.ACTION_REBOOT,

@@ -11,7 +11,7 @@ import android.util.Log;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import work.WorkData;
 import work.WorkResult;
@@ -27,8 +27,8 @@ public final class KioskWatchdogWorker extends Worker {
 
     public KioskWatchdogWorker(Context appContext, WorkerParameters params) {
         super(appContext, params);
-        Checks.checkNotNullParameter(appContext, "appContext");
-        Checks.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(appContext, "appContext");
+        Intrinsics.checkNotNullParameter(params, "params");
     }
 
     @Override

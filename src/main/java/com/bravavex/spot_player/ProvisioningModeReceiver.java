@@ -1,8 +1,5 @@
 package com.bravavex.spot_player;
 
-import collections.IterableUtils;
-import collections.MapUtils;
-
 import launch.KioskStarter;
 
 import android.content.BroadcastReceiver;
@@ -10,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import checks.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import work.ProvisioningStarter;
 
@@ -31,7 +30,7 @@ public final class ProvisioningModeReceiver extends BroadcastReceiver {
         "https://player.example",
         "https://staging.player.example"
     };
-    LinkedHashSet<String> set = new LinkedHashSet<>(MapUtils.mapCapacity(2));
+    LinkedHashSet<String> set = new LinkedHashSet<>(MapsKt.mapCapacity(2));
     for (int i = 0; i < 2; i++) {
       set.add(urls[i]);
     }
@@ -40,12 +39,12 @@ public final class ProvisioningModeReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    Checks.checkNotNullParameter(context, "context");
-    Checks.checkNotNullParameter(intent, "intent");
-    if (Checks.areEqual(intent.getAction(), SET_SERVER_ACTION)) {
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
+    if (Intrinsics.areEqual(intent.getAction(), SET_SERVER_ACTION)) {
       String serverUrl = intent.getStringExtra("server_url");
       // A missing extra gives null, which the set does not hold, so it is rejected.
-      if (!IterableUtils.contains(ALLOWED_SERVER_URLS, serverUrl)) {
+      if (!CollectionsKt.contains(ALLOWED_SERVER_URLS, serverUrl)) {
         Log.e("SpotProvisioningMode", "Rejected unsupported server URL: " + serverUrl);
         return;
       }
@@ -65,7 +64,7 @@ public final class ProvisioningModeReceiver extends BroadcastReceiver {
 
     // Without an explicit enabled extra nothing changes, so the false default can never switch
     // modes off.
-    if (!Checks.areEqual(intent.getAction(), TOGGLE_ACTION) || !intent.hasExtra("enabled")) {
+    if (!Intrinsics.areEqual(intent.getAction(), TOGGLE_ACTION) || !intent.hasExtra("enabled")) {
       return;
     }
 

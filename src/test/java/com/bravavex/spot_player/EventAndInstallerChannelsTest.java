@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,9 +108,9 @@ public class EventAndInstallerChannelsTest {
 
     @Test
     public void metricsReadersReadThisMachinesProc() {
-        S1.c_2 sample = SpotMetricsMonitor.readSystemCpuSample();
+        Pair<Long, Long> sample = SpotMetricsMonitor.readSystemCpuSample();
         assertNotNull(sample);
-        assertTrue((Long) sample.h_2 >= (Long) sample.i);
+        assertTrue(sample.getFirst() >= sample.getSecond());
         assertNotNull(SpotMetricsMonitor.readAppCpuTime());
     }
 
