@@ -4,7 +4,7 @@ package room;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import iteration.SafeIterableMap;
+import androidx.arch.core.internal.SafeIterableMap;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -13,7 +13,7 @@ import sqlite.SqliteStatement;
 public final class InvalidationTracker {
     public final RoomDatabase database;
     public final AtomicBoolean pendingRefresh = new AtomicBoolean(false);
-    public final SafeIterableMap observerMap = new SafeIterableMap();
+    public final SafeIterableMap<Object, ObserverWrapper> observerMap = new SafeIterableMap<>();
     public SqliteStatement cleanupStatement;
 
     public InvalidationTracker(RoomDatabase database) {

@@ -16,8 +16,6 @@ import app.metrics.SpotMetricsMonitor;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
-import iteration.SafeIterator;
-
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -180,13 +178,12 @@ public final class TaskRunnable implements Runnable {
                 if (!invalidatedTableIds.isEmpty()) {
                     final InvalidationTracker observed = (InvalidationTracker) this.target;
                     synchronized (observed.observerMap) {
-                        Iterator it = observed.observerMap.iterator();
+                        Iterator<Map.Entry<Object, ObserverWrapper>> it = observed.observerMap.iterator();
                         while (true) {
-                            SafeIterator safeIterator = (SafeIterator) it;
-                            if (!safeIterator.hasNext()) {
+                            if (!it.hasNext()) {
                                 return;
                             }
-                            ((ObserverWrapper) ((Map.Entry) safeIterator.next()).getValue()).notifyTables(invalidatedTableIds);
+                            it.next().getValue().notifyTables(invalidatedTableIds);
                         }
                     }
                 }
