@@ -8,10 +8,8 @@ import app.kiosk.TaskRunnable;
 
 import com.google.common.util.concurrent.SettableFuture;
 
-import work.WorkResult;
-
-public abstract class Worker {
-    public final SettableFuture<WorkResult> mFuture = SettableFuture.create();
+public abstract class Worker extends ListenableWorker {
+    public final SettableFuture<Result> mFuture = SettableFuture.create();
     private final Context appContext;
 
     public Worker(Context appContext, WorkerParameters params) {
@@ -22,10 +20,10 @@ public abstract class Worker {
         return appContext.getApplicationContext();
     }
 
-    public abstract WorkResult doWork();
+    public abstract Result doWork();
 
     /** Runs doWork on the calling thread; the future holds its result or its error. */
-    public final SettableFuture<WorkResult> startWork() {
+    public final SettableFuture<Result> startWork() {
         new TaskRunnable(6, this).run();
         return mFuture;
     }

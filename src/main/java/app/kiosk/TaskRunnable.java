@@ -35,8 +35,6 @@ import sqlite.SqliteStatement;
 
 import tasks.DeferredTask;
 
-import work.WorkResult;
-
 /**
  * Runs one of several jobs chosen by type. The target must be the class that branch casts to, or a
  * ClassCastException is thrown. Types 0 to 5 have their own branches, and any other value treats
@@ -209,8 +207,7 @@ public final class TaskRunnable implements Runnable {
                 // A thrown error completes the future exceptionally instead of propagating from
                 // run.
                 try {
-                    WorkResult workResult = worker.doWork();
-                    worker.mFuture.set(workResult);
+                    worker.mFuture.set(worker.doWork());
                 } catch (Throwable th) {
                     worker.mFuture.setException(th);
                 }

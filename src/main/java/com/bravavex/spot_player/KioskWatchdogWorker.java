@@ -8,13 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import work.WorkData;
-import work.WorkResult;
 import work.ProvisioningStarter;
 
 import java.util.List;
@@ -32,7 +31,7 @@ public final class KioskWatchdogWorker extends Worker {
     }
 
     @Override
-    public WorkResult doWork() {
+    public Result doWork() {
         Context context = getApplicationContext();
         try {
             SharedPreferences prefs = context.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE);
@@ -41,7 +40,7 @@ public final class KioskWatchdogWorker extends Worker {
             if (!context.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).getBoolean("provisioning_mode_enabled", true) || !prefs.getBoolean("kiosk_mode", true)) {
                 Log.d("SpotKioskWatchdog", "Kiosk disabled — cancelling watchdog work");
                 ProvisioningStarter.cancelWatchdog(context);
-                return new WorkResult(WorkData.EMPTY);
+                return new Result.Success(Data.EMPTY);
             }
 
             // Check if we're in foreground
@@ -102,7 +101,7 @@ public final class KioskWatchdogWorker extends Worker {
         } catch (Exception ex) {
             Log.e("SpotKioskWatchdog", "Watchdog work failed: " + ex.getMessage(), ex);
         }
-        // Failures are only logged. Every path returns the same empty WorkResult.
-        return new WorkResult(WorkData.EMPTY);
+        // Failures are only logged. Every path returns the same empty success Result.
+        return new Result.Success(Data.EMPTY);
     }
 }
