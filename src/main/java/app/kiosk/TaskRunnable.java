@@ -174,9 +174,8 @@ public final class TaskRunnable implements Runnable {
                 // Observers are notified after the read lock is released, while holding the
                 // observerMap monitor.
                 if (!invalidatedTableIds.isEmpty()) {
-                    final InvalidationTracker observed = (InvalidationTracker) this.target;
-                    synchronized (observed.observerMap) {
-                        Iterator<Map.Entry<Object, ObserverWrapper>> it = observed.observerMap.iterator();
+                    synchronized (tracker.observerMap) {
+                        Iterator<Map.Entry<Object, ObserverWrapper>> it = tracker.observerMap.iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 return;
@@ -192,14 +191,15 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 5: {
                 // Delivers the pending value of a posted LiveData update
+                LiveData liveData = (LiveData) this.target;
                 Object newValue;
                 // The pending value is taken and reset under mDataLock so each one is taken once;
                 // setValue runs outside the lock.
-                synchronized (((LiveData) this.target).mDataLock) {
-                    newValue = ((LiveData) this.target).mPendingData;
-                    ((LiveData) this.target).mPendingData = LiveData.NOT_SET;
+                synchronized (liveData.mDataLock) {
+                    newValue = liveData.mPendingData;
+                    liveData.mPendingData = LiveData.NOT_SET;
                 }
-                ((LiveData) this.target).setValue(newValue);
+                liveData.setValue(newValue);
                 return;
             }
             default: {
