@@ -8,7 +8,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 
-import com.bravavex.spot_player.KioskService;
 import com.bravavex.spot_player.MainActivity;
 
 import io.flutter.plugin.common.MethodCall;
@@ -45,7 +44,6 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
         switch (this.id) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                int initialState = MainActivity.INITIAL_STATE;
                 String method = methodCall.method;
                 if (method != null) {
                     switch (method) {
@@ -116,11 +114,9 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                             // provisioning_mode_enabled, which defaults to true, is set. Otherwise
                             // both are stopped, even with kiosk mode on.
                             if (kioskMode && mainActivity.getSharedPreferences("spot_player_prefs", 0).getBoolean("provisioning_mode_enabled", true)) {
-                                int flags = KioskService.NO_FLAGS;
                                 KioskStarter.start(mainActivity);
                                 ProvisioningStarter.start(mainActivity);
                             } else {
-                                int flags = KioskService.NO_FLAGS;
                                 KioskStarter.stop(mainActivity);
                                 ProvisioningStarter.stop(mainActivity);
                             }
@@ -209,7 +205,6 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                int initialState = MainActivity.INITIAL_STATE;
                 String method = methodCall.method;
                 if (method != null) {
                     switch (method) {

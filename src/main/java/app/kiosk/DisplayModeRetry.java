@@ -41,7 +41,6 @@ public final class DisplayModeRetry implements Runnable {
         boolean active = false;
         // Errors while reading the display count as not active, so polling continues.
         try {
-            int initialState = MainActivity.INITIAL_STATE;
             Display currentDisplay = mainActivity.getCurrentDisplay();
             if (currentDisplay != null) {
                 Display.Mode currentMode = currentDisplay.getMode();

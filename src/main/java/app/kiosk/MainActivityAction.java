@@ -21,22 +21,18 @@ public final class MainActivityAction implements Runnable {
     public final void run() {
         switch (this.id) {
             case 0: {
-                int initialState = MainActivity.INITIAL_STATE;
                 this.activity.verifyOrientation(false);
                 return;
             }
             case 1: {
-                int initialState = MainActivity.INITIAL_STATE;
                 this.activity.restoreOrientation();
                 return;
             }
             case 2: {
-                int initialState = MainActivity.INITIAL_STATE;
                 this.activity.verifyOrientation(true);
                 return;
             }
             case 3: {
-                int initialState = MainActivity.INITIAL_STATE;
                 // Errors from finishAndRemoveTask are ignored so the process kill always happens.
                 try {
                     this.activity.finishAndRemoveTask();
@@ -46,7 +42,6 @@ public final class MainActivityAction implements Runnable {
                 return;
             }
             default: {
-                int initialState = MainActivity.INITIAL_STATE;
                 this.activity.applyKioskUi();
                 return;
             }

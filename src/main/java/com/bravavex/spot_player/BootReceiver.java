@@ -15,12 +15,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 /** Schedules a delayed launch task after device boot or app update. */
 public final class BootReceiver extends BroadcastReceiver {
-  public static final int DEFAULT_VALUE;
-
-  static {
-    DEFAULT_VALUE = 0;
-  }
-
   private static final String TAG = "SpotBootReceiver";
   private static final long LAUNCH_DELAY_MS = 3000L;  // 3 second delay
 

@@ -24,8 +24,6 @@ import app.kiosk.TaskRunnable
 class KioskService : Service() {
 
     companion object {
-        const val NO_FLAGS = 0
-
         /**
          * Brings [MainActivity] back to the front when the app process is not in the
          * foreground; stops the service when kiosk or provisioning mode is turned off.

@@ -32,8 +32,6 @@ class MainActivity : FlutterActivity() {
     @JvmField var pendingResult: MethodChannel.Result? = null
 
     companion object {
-        const val INITIAL_STATE = 0
-
         /**
          * All four keys are always present; absent values are null.
          */
