@@ -1,12 +1,15 @@
 package app.kiosk;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 
 import com.bravavex.spot_player.MainActivity;
 
@@ -49,10 +52,10 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                     switch (method) {
                         case "getProvisionedServerUrl":
                             // Replies null when no server URL is stored.
-                            result.success(mainActivity.getSharedPreferences("spot_player_prefs", 0).getString("server_url", null));
+                            result.success(mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).getString("server_url", null));
                             return;
                         case "getAndroidId": {
-                            String androidId = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
+                            String androidId = Settings.Secure.getString(mainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                             // A null id is sent as an empty string, so the reply is never null.
                             if (androidId == null) {
                                 androidId = "";
@@ -62,8 +65,8 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                         }
                         case "openHomeLauncherSettings":
                             try {
-                                Intent intent = new Intent("android.settings.HOME_SETTINGS");
-                                intent.addFlags(268435456);
+                                Intent intent = new Intent(Settings.ACTION_HOME_SETTINGS);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 mainActivity.startActivity(intent);
                                 result.success(Boolean.TRUE);
                                 return;
@@ -75,12 +78,12 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                             Boolean enabled = (Boolean) methodCall.argument("enabled");
                             // A missing argument counts as true, the same default
                             // getAutoStartOnBoot uses for an absent key.
-                            mainActivity.getSharedPreferences("spot_player_prefs", 0).edit().putBoolean("auto_start_on_boot", enabled != null ? enabled.booleanValue() : true).apply();
+                            mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).edit().putBoolean("auto_start_on_boot", enabled != null ? enabled.booleanValue() : true).apply();
                             result.success(Boolean.TRUE);
                             return;
                         }
                         case "getAutoStartOnBoot":
-                            result.success(Boolean.valueOf(mainActivity.getSharedPreferences("spot_player_prefs", 0).getBoolean("auto_start_on_boot", true)));
+                            result.success(Boolean.valueOf(mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).getBoolean("auto_start_on_boot", true)));
                             return;
                         case "requestOverlayPermission":
                             try {
@@ -88,8 +91,8 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                 // reply is true either way, which means the request was handled,
                                 // not that permission was granted.
                                 if (!Settings.canDrawOverlays(mainActivity)) {
-                                    Intent overlayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName()));
-                                    overlayIntent.addFlags(268435456);
+                                    Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + mainActivity.getPackageName()));
+                                    overlayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     mainActivity.startActivity(overlayIntent);
                                 }
                                 result.success(Boolean.TRUE);
@@ -102,18 +105,18 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                             result.success(Boolean.valueOf(Settings.canDrawOverlays(mainActivity)));
                             return;
                         case "getKioskMode":
-                            result.success(Boolean.valueOf(mainActivity.getSharedPreferences("spot_player_prefs", 0).getBoolean("kiosk_mode", true)));
+                            result.success(Boolean.valueOf(mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).getBoolean("kiosk_mode", true)));
                             return;
                         case "setKioskMode": {
                             Boolean enabled = (Boolean) methodCall.argument("enabled");
                             boolean kioskMode = enabled != null ? enabled.booleanValue() : true;
                             // commit writes synchronously, so the flag is stored before the
                             // services below are started or stopped.
-                            mainActivity.getSharedPreferences("spot_player_prefs", 0).edit().putBoolean("kiosk_mode", kioskMode).commit();
+                            mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).edit().putBoolean("kiosk_mode", kioskMode).commit();
                             // Services start only when kiosk mode is on and
                             // provisioning_mode_enabled, which defaults to true, is set. Otherwise
                             // both are stopped, even with kiosk mode on.
-                            if (kioskMode && mainActivity.getSharedPreferences("spot_player_prefs", 0).getBoolean("provisioning_mode_enabled", true)) {
+                            if (kioskMode && mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).getBoolean("provisioning_mode_enabled", true)) {
                                 KioskStarter.start(mainActivity);
                                 ProvisioningStarter.start(mainActivity);
                             } else {
@@ -129,7 +132,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                         case "getDisplayCapabilities":
                             try {
                                 Display display;
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     display = mainActivity.getDisplay();
                                 } else {
                                     display = mainActivity.getWindowManager().getDefaultDisplay();
@@ -214,15 +217,15 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                             // permission.
                             boolean accelerometerReenabled = true;
                             try {
-                                Settings.System.putInt(mainActivity.getContentResolver(), "user_rotation", 0);
-                                Settings.System.putInt(mainActivity.getContentResolver(), "accelerometer_rotation", 1);
+                                Settings.System.putInt(mainActivity.getContentResolver(), Settings.System.USER_ROTATION, 0);
+                                Settings.System.putInt(mainActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
                             } catch (SecurityException unused) {
                                 accelerometerReenabled = false;
                             }
                             try {
                                 // Removes the stored rotation and the ignored flag, resets the
                                 // display mode, then restores orientation on the UI thread.
-                                mainActivity.getSharedPreferences("spot_player_prefs", 0).edit().remove("display_rotation").remove("orientation_requests_ignored").apply();
+                                mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).edit().remove("display_rotation").remove("orientation_requests_ignored").apply();
                                 mainActivity.resetDisplayMode();
                                 mainActivity.runOnUiThread(new MainActivityAction(mainActivity, 1));
                                 result.success(MapsKt.mapOf(new Pair[] {new Pair("applied", Boolean.TRUE), new Pair("method", "reset_orientation"), new Pair("accelerometer_reenabled", Boolean.valueOf(accelerometerReenabled))}));
@@ -243,16 +246,26 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                             int rotation = rotationArgument.intValue();
                             try {
                                 // Maps the rotation index to a requested screen orientation
-                                mainActivity.runOnUiThread(new IntRunnable(rotation != 0 ? rotation != 1 ? rotation != 2 ? rotation != 3 ? -1 : 8 : 9 : 0 : 1, 2, mainActivity));
+                                mainActivity.runOnUiThread(new IntRunnable(
+                                        rotation != Surface.ROTATION_0
+                                                ? rotation != Surface.ROTATION_90
+                                                        ? rotation != Surface.ROTATION_180
+                                                                ? rotation != Surface.ROTATION_270
+                                                                        ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                                                                        : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                                                                : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                                                        : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                                                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                                        2, mainActivity));
                                 // The rotation is stored before the system write, so it is kept
                                 // even if that write is denied.
-                                mainActivity.getSharedPreferences("spot_player_prefs", 0).edit().putInt("display_rotation", rotationArgument.intValue()).remove("orientation_requests_ignored").apply();
+                                mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).edit().putInt("display_rotation", rotationArgument.intValue()).remove("orientation_requests_ignored").apply();
                                 boolean settingWritten = false;
                                 try {
                                     // user_rotation only takes effect while accelerometer_rotation
                                     // is 0, so that is written first.
-                                    Settings.System.putInt(mainActivity.getContentResolver(), "accelerometer_rotation", 0);
-                                    Settings.System.putInt(mainActivity.getContentResolver(), "user_rotation", rotationArgument.intValue());
+                                    Settings.System.putInt(mainActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+                                    Settings.System.putInt(mainActivity.getContentResolver(), Settings.System.USER_ROTATION, rotationArgument.intValue());
                                     settingWritten = true;
                                 } catch (SecurityException unused) {
                                 }
@@ -337,7 +350,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                             return;
                         case "currentRotation": {
                             Display display;
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 display = mainActivity.getDisplay();
                             } else {
                                 display = mainActivity.getWindowManager().getDefaultDisplay();

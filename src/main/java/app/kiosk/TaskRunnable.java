@@ -135,8 +135,8 @@ public final class TaskRunnable implements Runnable {
                 } catch (Throwable th) {
                     Log.w("SpotMetrics", "metric sample failed", th);
                 }
-                // The next sample is posted 30000 ms later even if this one threw.
-                sampler.mainHandler.postDelayed(this, 30000L);
+                // The next sample is posted one poll interval later even if this one threw.
+                sampler.mainHandler.postDelayed(this, SpotMetricsMonitor.POLL_INTERVAL_MS);
                 return;
             }
             case 3: {

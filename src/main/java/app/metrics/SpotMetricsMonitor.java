@@ -40,7 +40,7 @@ import kotlin.text.StringsKt;
 public final class SpotMetricsMonitor implements EventChannel.StreamHandler {
 
     private static final String LOG_TAG = "SpotMetrics";
-    private static final long POLL_INTERVAL_MS = 30_000L;
+    public static final long POLL_INTERVAL_MS = 30_000L;
 
     public final Context context;
     public final Handler mainHandler;

@@ -96,7 +96,7 @@ class KioskService : Service() {
             this, 0, Intent(this, MainActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val notification = NotificationCompat.Builder(this, "spot_player_kiosk")
+        val notification = NotificationCompat.Builder(this, KioskCompat.CHANNEL_ID)
             .setContentTitle("Spot Player")
             .setContentText("Digital signage running")
             .setSmallIcon(android.R.drawable.ic_menu_slideshow)

@@ -47,7 +47,7 @@ public final class KioskWatchdogWorker extends Worker {
             ActivityManager am;
             // If the result is not an ActivityManager, am stays null. That counts as not
             // foreground and triggers a re-front.
-            Object systemService = context.getSystemService("activity");
+            Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
             if (systemService instanceof ActivityManager) {
                 am = (ActivityManager) systemService;
             } else {
