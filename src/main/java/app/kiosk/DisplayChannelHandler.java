@@ -75,7 +75,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                 return;
                             }
                         case "setAutoStartOnBoot": {
-                            Boolean enabled = (Boolean) methodCall.argument("enabled");
+                            Boolean enabled = methodCall.argument("enabled");
                             // A missing argument counts as true, the same default
                             // getAutoStartOnBoot uses for an absent key.
                             mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).edit().putBoolean("auto_start_on_boot", enabled != null ? enabled.booleanValue() : true).apply();
@@ -108,7 +108,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                             result.success(Boolean.valueOf(mainActivity.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).getBoolean("kiosk_mode", true)));
                             return;
                         case "setKioskMode": {
-                            Boolean enabled = (Boolean) methodCall.argument("enabled");
+                            Boolean enabled = methodCall.argument("enabled");
                             boolean kioskMode = enabled != null ? enabled.booleanValue() : true;
                             // commit writes synchronously, so the flag is stored before the
                             // services below are started or stopped.
@@ -182,19 +182,19 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                         case "restartApp": {
                             // A missing delayMs defaults to 600 ms, and a missing reason becomes
                             // "unspecified".
-                            Integer delayArgument = (Integer) methodCall.argument("delayMs");
+                            Integer delayArgument = methodCall.argument("delayMs");
                             int delayMs;
                             if (delayArgument != null) {
                                 delayMs = delayArgument.intValue();
                             } else {
                                 delayMs = 600;
                             }
-                            String reason = (String) methodCall.argument("reason");
+                            String reason = methodCall.argument("reason");
                             if (reason == null) {
                                 reason = "unspecified";
                             }
                             Log.e("SpotMainActivity", "restartApp requested (reason=" + reason + ") — scheduling relaunch in " + delayMs + "ms then killing process to clear wedged native state");
-                            mainActivity.scheduleSelfRestart((long) delayMs);
+                            mainActivity.scheduleSelfRestart(delayMs);
                             result.success(Boolean.TRUE);
                             return;
                         }
@@ -236,7 +236,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                             }
                         }
                         case "applyRotation": {
-                            Integer rotationArgument = (Integer) methodCall.argument("rotation");
+                            Integer rotationArgument = methodCall.argument("rotation");
                             // Only 0 to 3 are accepted. Null or out-of-range values are rejected
                             // before anything changes.
                             if (rotationArgument == null || rotationArgument.intValue() < 0 || rotationArgument.intValue() >= 4) {
@@ -279,7 +279,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                             }
                         }
                         case "applyDisplayMode": {
-                            Integer modeIdArgument = (Integer) methodCall.argument("modeId");
+                            Integer modeIdArgument = methodCall.argument("modeId");
                             // A missing modeId is answered with a failure map, not a channel
                             // error.
                             if (modeIdArgument == null) {

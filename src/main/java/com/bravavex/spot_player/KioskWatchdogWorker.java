@@ -37,7 +37,7 @@ public final class KioskWatchdogWorker extends Worker {
             SharedPreferences prefs = context.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE);
             // If either flag is off, the watchdog cancels its own scheduled work. Both flags count
             // as true when unset.
-            if (!context.getSharedPreferences("spot_player_prefs", Context.MODE_PRIVATE).getBoolean("provisioning_mode_enabled", true) || !prefs.getBoolean("kiosk_mode", true)) {
+            if (!prefs.getBoolean("provisioning_mode_enabled", true) || !prefs.getBoolean("kiosk_mode", true)) {
                 Log.d("SpotKioskWatchdog", "Kiosk disabled — cancelling watchdog work");
                 ProvisioningStarter.cancelWatchdog(context);
                 return new Result.Success(Data.EMPTY);
@@ -60,14 +60,13 @@ public final class KioskWatchdogWorker extends Worker {
                 // matched by pid, is checked.
                 List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
                 if (processes != null) {
-                    Object obj = null;
-                    for (Object element : (Iterable) processes) {
-                        if (((ActivityManager.RunningAppProcessInfo) element).pid == myPid) {
-                            obj = element;
+                    ActivityManager.RunningAppProcessInfo proc = null;
+                    for (ActivityManager.RunningAppProcessInfo element : processes) {
+                        if (element.pid == myPid) {
+                            proc = element;
                             break;
                         }
                     }
-                    ActivityManager.RunningAppProcessInfo proc = (ActivityManager.RunningAppProcessInfo) obj;
                     // Only IMPORTANCE_FOREGROUND counts. A visible or service importance still
                     // re-fronts MainActivity.
                     isForeground = proc != null && proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
