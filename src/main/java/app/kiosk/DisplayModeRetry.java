@@ -29,31 +29,25 @@ public final class DisplayModeRetry implements Runnable {
 
     @Override
     public final void run() {
-        final IntRef attempts = this.attempts;
-        final MainActivity mainActivity = this.activity;
-        final int modeId = this.modeId;
-        final Display.Mode mode = this.mode;
-        final MethodChannel.Result result = this.result;
-        final int previousModeId = this.previousModeId;
         // The counter lives in the IntRef so it survives reposts of this same instance. The tenth
         // check runs about 5000 ms after the request.
         attempts.element++;
         boolean active = false;
         // Errors while reading the display count as not active, so polling continues.
         try {
-            Display currentDisplay = mainActivity.getCurrentDisplay();
+            Display currentDisplay = activity.getCurrentDisplay();
             if (currentDisplay != null) {
                 Display.Mode currentMode = currentDisplay.getMode();
-                active = currentMode == null || currentMode.getModeId() != modeId ? false : true;
+                active = currentMode != null && currentMode.getModeId() == modeId;
             }
         } catch (Exception unused) {
         }
         if (active || attempts.element >= 10) {
             // pendingResult is cleared on both outcomes so a later request will not answer this
             // result again.
-            mainActivity.pendingResult = null;
+            activity.pendingResult = null;
             if (active) {
-                mainActivity.saveDisplayMode(mode);
+                activity.saveDisplayMode(mode);
                 Log.i("SpotMainActivity", "HDMI mode " + mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight() + " active");
                 result.success(MainActivity.buildResultMap(true, true, "switched", null));
                 return;
@@ -61,7 +55,7 @@ public final class DisplayModeRetry implements Runnable {
             Log.w("SpotMainActivity", "HDMI mode " + modeId + " was not honored; restoring previous preference");
             try {
                 // A failed restore is only logged, and the reply is still sent.
-                mainActivity.setPreferredDisplayMode(previousModeId);
+                activity.setPreferredDisplayMode(previousModeId);
             } catch (Exception e) {
                 Log.w("SpotMainActivity", "Could not restore display mode preference: " + e.getMessage());
             }
@@ -70,6 +64,6 @@ public final class DisplayModeRetry implements Runnable {
             result.success(MainActivity.buildResultMap(true, false, "not_honored", null));
             return;
         }
-        mainActivity.modeHandler.postDelayed(this, 500L);
+        activity.modeHandler.postDelayed(this, 500L);
     }
 }
