@@ -35,18 +35,17 @@ import work.ProvisioningStarter;
  */
 public final class DisplayChannelHandler implements MethodChannel.MethodCallHandler {
     public final int id;
-    public final MainActivity activity;
+    public final MainActivity mainActivity;
 
-    public DisplayChannelHandler(MainActivity activity, int id) {
+    public DisplayChannelHandler(MainActivity mainActivity, int id) {
         this.id = id;
-        this.activity = activity;
+        this.mainActivity = mainActivity;
     }
 
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         switch (this.id) {
             case 0: {
-                MainActivity mainActivity = this.activity;
                 String method = methodCall.method;
                 if (method != null) {
                     switch (method) {
@@ -141,11 +140,10 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                 // and rotation 0, and has no currentModeId or currentRefreshRate
                                 // keys.
                                 if (display == null) {
-                                    Integer rotation = 0;
-                                    result.success(MapsKt.mapOf(new Pair[] {new Pair("supportedModes", CollectionsKt.emptyList()), new Pair("maxResolution", null), new Pair("currentResolution", null), new Pair("rotation", rotation)}));
+                                    result.success(MapsKt.mapOf(new Pair[] {new Pair("supportedModes", CollectionsKt.emptyList()), new Pair("maxResolution", null), new Pair("currentResolution", null), new Pair("rotation", 0)}));
                                     return;
                                 }
-                                ArrayList arrayList = new ArrayList();
+                                ArrayList<Object> modeList = new ArrayList<>();
                                 Display.Mode[] supportedModes = display.getSupportedModes();
                                 int maxWidth = 0;
                                 int maxHeight = 0;
@@ -153,7 +151,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                     int physicalWidth = mode.getPhysicalWidth();
                                     int physicalHeight = mode.getPhysicalHeight();
                                     float refreshRate = mode.getRefreshRate();
-                                    arrayList.add(MapsKt.mapOf(new Pair[] {new Pair("id", Integer.valueOf(mode.getModeId())), new Pair("width", Integer.valueOf(physicalWidth)), new Pair("height", Integer.valueOf(physicalHeight)), new Pair("refresh_rate", Float.valueOf(refreshRate))}));
+                                    modeList.add(MapsKt.mapOf(new Pair[] {new Pair("id", Integer.valueOf(mode.getModeId())), new Pair("width", Integer.valueOf(physicalWidth)), new Pair("height", Integer.valueOf(physicalHeight)), new Pair("refresh_rate", Float.valueOf(refreshRate))}));
                                     // The largest mode is chosen by pixel area, and ties keep the
                                     // earlier mode. For example 1920x1080 (2073600) beats 1280x720
                                     // (921600). With no modes the maximum stays 0x0.
@@ -167,7 +165,7 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                                 // largest one.
                                 int currentWidth = currentMode != null ? currentMode.getPhysicalWidth() : maxWidth;
                                 int currentHeight = currentMode != null ? currentMode.getPhysicalHeight() : maxHeight;
-                                Pair supportedModesPair = new Pair("supportedModes", arrayList);
+                                Pair supportedModesPair = new Pair("supportedModes", modeList);
                                 Pair maxResolutionPair = new Pair("maxResolution", MapsKt.mapOf(new Pair[] {new Pair("width", Integer.valueOf(maxWidth)), new Pair("height", Integer.valueOf(maxHeight))}));
                                 Pair currentResolutionPair = new Pair("currentResolution", MapsKt.mapOf(new Pair[] {new Pair("width", Integer.valueOf(currentWidth)), new Pair("height", Integer.valueOf(currentHeight))}));
                                 Pair rotationPair = new Pair("rotation", Integer.valueOf(display.getRotation()));
@@ -207,7 +205,6 @@ public final class DisplayChannelHandler implements MethodChannel.MethodCallHand
                 return;
             }
             default: {
-                MainActivity mainActivity = this.activity;
                 String method = methodCall.method;
                 if (method != null) {
                     switch (method) {
